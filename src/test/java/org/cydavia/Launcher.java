@@ -46,12 +46,10 @@ final class Launcher {
         Intent picker = shadow.getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
         shadow.receiveResult(picker, Activity.RESULT_OK, new Intent().setData(document));
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().equals("Chihiro-import")) {
-                assertFalse(view(4).isEnabled() || view(5).isEnabled());
-                thread.join();
-            }
-        }
+        if (status().equals("Preparing import…"))
+            assertFalse(view(4).isEnabled() || view(5).isEnabled());
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (thread.getName().equals("Chihiro-import")) thread.join();
         shadowOf(Looper.getMainLooper()).idle();
         return status();
     }
