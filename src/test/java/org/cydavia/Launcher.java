@@ -11,8 +11,8 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
 import org.apache.commons.compress.archivers.sevenz.SevenZOutputFile;
@@ -75,8 +75,6 @@ final class Launcher {
                 out.closeArchiveEntry();
             }
         }
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        bytes.write(channel.array(), 0, (int) channel.size());
-        return bytes.toByteArray();
+        return Arrays.copyOf(channel.array(), (int) channel.size());
     }
 }
