@@ -88,7 +88,7 @@ public class LauncherActivity extends Activity {
             RadioGroup controls = new RadioGroup(this);
             controls.setOrientation(RadioGroup.HORIZONTAL);
             // Defaults to the first mode, so with nothing saved the first option is checked.
-            String saved_controls = getSharedPreferences("game", MODE_PRIVATE).
+            String savedControls = getSharedPreferences("game", MODE_PRIVATE).
                 getString("controls", "mouse-controller");
             for (int i = 0; i < 2; i++) {
                 String mode = i == 0 ? "mouse-controller" : "controllers";
@@ -98,7 +98,7 @@ public class LauncherActivity extends Activity {
                 // Fixed ids of 100 and 101 let RadioGroup.check select the saved option.
                 option.setId(100 + i);
                 controls.addView(option);
-                if (saved_controls.equals(mode)) {
+                if (savedControls.equals(mode)) {
                     controls.check(option.getId());
                 }
                 // The choice is persisted on click with apply(), which writes asynchronously.
@@ -175,16 +175,16 @@ public class LauncherActivity extends Activity {
         // The import runs off the main thread. Progress text is posted to the UI thread and
         // dropped once the activity is destroyed.
         new Thread(() -> {
-            String result_text;
+            String resultText;
             try {
                 ChihiroImport.run(this, source,
                     text -> runOnUiThread(() ->
                         { if (!isDestroyed()) status.setText(text); }));
-                result_text = "Game imported and verified. Ready to play.";
+                resultText = "Game imported and verified. Ready to play.";
             } catch (Exception e) {
-                result_text = "Import failed: " + e.getMessage();
+                resultText = "Import failed: " + e.getMessage();
             }
-            final String finished = result_text;
+            final String finished = resultText;
             runOnUiThread(() -> {
                 // Cleared before the destroyed check, so the flag is always reset when an import
                 // ends.
