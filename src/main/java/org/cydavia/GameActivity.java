@@ -20,7 +20,7 @@ public class GameActivity extends SDLActivity {
         super.onCreate(savedInstanceState);
         String controls = PortConfig.controls(this);
         // An empty controls kind means no overlay is added.
-        if (!controls.isEmpty() && this.mLayout != null) {
+        if (!controls.isEmpty() && mLayout != null) {
             arcadeControls = new ArcadeControls(this, controls);
             mLayout.addView(arcadeControls, new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT,
@@ -51,10 +51,9 @@ public class GameActivity extends SDLActivity {
         if (!hasFocus && arcadeControls != null) arcadeControls.releaseAll();
         super.onWindowFocusChanged(hasFocus);
         if (hasFocus) {
-            android.view.View decor = getWindow().getDecorView();
             // Posted so the service starts after the focus change. If starting it throws
             // IllegalStateException, it is only logged and tried again on the next focus gain.
-            decor.post(() -> {
+            getWindow().getDecorView().post(() -> {
                 if (isFinishing() || isDestroyed()) return;
                 try {
                     startService(new Intent(this, GameSessionService.class));
