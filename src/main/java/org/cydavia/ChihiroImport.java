@@ -54,10 +54,10 @@ final class ChihiroImport {
             long totalSize = 0;
             int files = 0;
             Set<String> seenPaths = new HashSet<>();
-            try (SevenZFile zip = new SevenZFile(archive)) {
+            try (SevenZFile sevenZ = new SevenZFile(archive)) {
                 // This first pass checks every entry before anything is written. Duplicates are
                 // compared in lowercase, so names that differ only in case are rejected.
-                for (SevenZArchiveEntry entry : zip.getEntries()) {
+                for (SevenZArchiveEntry entry : sevenZ.getEntries()) {
                     String name = entry.getName();
                     if (name == null || name.isEmpty() || name.startsWith("/") || name.contains("\\") || name.contains(":")) throw new IOException("Unsafe archive path");
                     for (String component : name.split("/")) if (component.equals("..") || component.equals(".")) throw new IOException("Unsafe archive path");
@@ -71,7 +71,7 @@ final class ChihiroImport {
                         throw new IOException("Archive exceeds the supported size");
                 }
                 byte[] buffer = new byte[1 << 20];
-                for (SevenZArchiveEntry entry; (entry = zip.getNextEntry()) != null;) {
+                for (SevenZArchiveEntry entry; (entry = sevenZ.getNextEntry()) != null;) {
                     File target = new File(extractDir, entry.getName());
                     // Canonical paths reject any target outside extractDir that the name checks
                     // let through.
@@ -82,7 +82,7 @@ final class ChihiroImport {
                     target.getParentFile().mkdirs();
                     long extracted = 0;
                     try (FileOutputStream out = new FileOutputStream(target)) {
-                        for (int n; (n = zip.read(buffer)) != -1;) {
+                        for (int n; (n = sevenZ.read(buffer)) != -1;) {
                             out.write(buffer, 0, n);
                             extracted += n;
                         }
